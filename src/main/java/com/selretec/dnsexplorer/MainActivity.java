@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
             adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, getNonPersonalizedAdsBundle());
         }
 
-        adBuilder.build();
+        adView.loadAd(adBuilder.build());
     }
 
     private void initResultsListView() {

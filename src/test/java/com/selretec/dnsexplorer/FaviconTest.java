@@ -1,0 +1,80 @@
+package com.selretec.dnsexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+/**
+ * Favicons of localhost, the one name that the system resolves on this machine, from a web server
+ * on port 80.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FaviconTest {
+
+  private MainActivity mMain;
+
+  @Before
+  public void setUp() {
+    Screen.useTestServer();
+    Screen.setting("query_type", "A");
+    Screen.setting("icon_timeout", "5");
+    mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  private List<String> lookupWith(HttpServer web) throws Exception {
+    try {
+      Screen.lookup(mMain, "localhost");
+      Screen.waitIdle(mMain);
+    } finally {
+      web.stop(0);
+    }
+    return Screen.rows(mMain);
+  }
+
+  @Test
+  public void icoBehindARedirectGivesItsLargestImage() throws Exception {
+    assertEquals(List.of(Screen.LOCALHOST_A, "image 32x32"), lookupWith(Screen.iconServer()));
+
+    Bitmap icon = Screen.lastBitmap(mMain);
+    assertEquals(0, icon.getPixel(0, 0) >>> 24); // transparent by the AND mask, top left
+    assertEquals(0xff0000ff, icon.getPixel(2, 20));
+    assertEquals(0xff00ff00, icon.getPixel(3, 20));
+    assertEquals(0xff00ff00, icon.getPixel(9, 0));
+  }
+
+  @Test
+  public void pngFaviconGivesItsImage() throws Exception {
+    Bitmap png = Bitmap.createBitmap(new int[] {0xffff8000, 0xff0080ff, 0xff000000, 0xffffffff}, 2, 2, Bitmap.Config.ARGB_8888);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    png.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+    lookupWith(Screen.webServer(exchange -> Screen.respond(exchange, 200, bytes.toByteArray())));
+
+    Bitmap icon = Screen.lastBitmap(mMain);
+    assertNotNull(icon);
+    assertEquals(0xff0080ff, icon.getPixel(1, 0));
+  }
+
+  @Test
+  public void missingOrBrokenIconGivesNoImageRow() throws Exception {
+    HttpHandler notFound = exchange -> Screen.respond(exchange, 404, new byte[0]);
+    assertEquals(List.of(Screen.LOCALHOST_A), lookupWith(Screen.webServer(notFound)));
+
+    HttpHandler notAnIcon = exchange -> Screen.respond(exchange, 200, "<html>not an icon</html>".getBytes());
+    assertEquals(List.of(Screen.LOCALHOST_A), lookupWith(Screen.webServer(notAnIcon)));
+    assertTrue(mMain.mLookupButton.isEnabled());
+  }
+}
