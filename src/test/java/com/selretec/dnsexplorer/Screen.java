@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -92,7 +93,7 @@ class Screen {
     return server;
   }
 
-  static void respond(com.sun.net.httpserver.HttpExchange exchange, int status, byte[] body) throws IOException {
+  static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
     exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     try(OutputStream out = exchange.getResponseBody()) {
       out.write(body);
