@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,19 +34,9 @@ public class FaviconTest {
     mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
-  private List<String> lookupWith(HttpServer web) throws Exception {
-    try {
-      Screen.lookup(mMain, "localhost");
-      Screen.waitIdle(mMain);
-    } finally {
-      web.stop(0);
-    }
-    return Screen.rows(mMain);
-  }
-
   @Test
   public void icoBehindARedirectGivesItsLargestImage() throws Exception {
-    assertEquals(List.of(Screen.LOCALHOST_A, "image 32x32"), lookupWith(Screen.iconServer()));
+    assertEquals(List.of(Screen.LOCALHOST_A, "image 32x32"), Screen.lookupWith(mMain, "localhost", Screen.iconServer()));
 
     Bitmap icon = Screen.lastBitmap(mMain);
     assertEquals(0, icon.getPixel(0, 0) >>> 24); // transparent by the AND mask, top left
@@ -61,7 +50,7 @@ public class FaviconTest {
     Bitmap png = Bitmap.createBitmap(new int[] {0xffff8000, 0xff0080ff, 0xff000000, 0xffffffff}, 2, 2, Bitmap.Config.ARGB_8888);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     png.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-    lookupWith(Screen.webServer(exchange -> Screen.respond(exchange, 200, bytes.toByteArray())));
+    Screen.lookupWith(mMain, "localhost", Screen.webServer(exchange -> Screen.respond(exchange, 200, bytes.toByteArray())));
 
     Bitmap icon = Screen.lastBitmap(mMain);
     assertNotNull(icon);
@@ -71,10 +60,10 @@ public class FaviconTest {
   @Test
   public void missingOrBrokenIconGivesNoImageRow() throws Exception {
     HttpHandler notFound = exchange -> Screen.respond(exchange, 404, new byte[0]);
-    assertEquals(List.of(Screen.LOCALHOST_A), lookupWith(Screen.webServer(notFound)));
+    assertEquals(List.of(Screen.LOCALHOST_A), Screen.lookupWith(mMain, "localhost", Screen.webServer(notFound)));
 
     HttpHandler notAnIcon = exchange -> Screen.respond(exchange, 200, "<html>not an icon</html>".getBytes());
-    assertEquals(List.of(Screen.LOCALHOST_A), lookupWith(Screen.webServer(notAnIcon)));
+    assertEquals(List.of(Screen.LOCALHOST_A), Screen.lookupWith(mMain, "localhost", Screen.webServer(notAnIcon)));
     assertTrue(mMain.mLookupButton.isEnabled());
   }
 }

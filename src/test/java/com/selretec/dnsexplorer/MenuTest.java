@@ -11,8 +11,6 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,14 +55,7 @@ public class MenuTest {
     Screen.setting("verbosity", "high");
     Screen.setting("query_type", "A");
     Screen.setting("icon_timeout", "5");
-    HttpServer web = Screen.iconServer();
-    try {
-      Screen.lookup(mMain, "localhost");
-      Screen.waitIdle(mMain);
-    } finally {
-      web.stop(0);
-    }
-    List<String> rows = Screen.rows(mMain);
+    List<String> rows = Screen.lookupWith(mMain, "localhost", Screen.iconServer());
     assertEquals("image 32x32", rows.get(rows.size() - 1));
 
     shadowOf(mMain).clickMenuItem(R.id.action_copy);

@@ -51,6 +51,17 @@ class Screen {
     main.mLookupButton.performClick();
   }
 
+  /** A lookup while a web server runs; the server is stopped after. Returns the rows. */
+  static List<String> lookupWith(MainActivity main, String domain, HttpServer web) throws InterruptedException {
+    try {
+      lookup(main, domain);
+      waitIdle(main);
+    } finally {
+      web.stop(0);
+    }
+    return rows(main);
+  }
+
   /** Runs the main looper until the lookup button is back to Lookup and enabled. */
   static void waitIdle(MainActivity main) throws InterruptedException {
     long deadline = System.currentTimeMillis() + 30000;

@@ -3,13 +3,13 @@ package com.selretec.dnsexplorer;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /**
  * The start (README): runs the app in Robolectric as the launcher does, looks up the domain given
@@ -24,18 +24,12 @@ public class StartApp {
     Screen.useTestServer();
     // Favicons are fetched through the system's resolver: only localhost stays on this machine.
     Screen.setting("icon_timeout", domain.equals("localhost") ? "5" : "0");
-    HttpServer web = Screen.iconServer();
-    try {
-      Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.selretec.dnsexplorer");
-      MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-      Screen.lookup(main, domain);
-      Screen.waitIdle(main);
-      System.out.println(((Toolbar)main.findViewById(R.id.toolbar)).getTitle());
-      for(String row: Screen.rows(main)) {
-        System.out.println(row);
-      }
-    } finally {
-      web.stop(0);
+    Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.selretec.dnsexplorer");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    List<String> rows = Screen.lookupWith(main, domain, Screen.iconServer());
+    System.out.println(((Toolbar)main.findViewById(R.id.toolbar)).getTitle());
+    for(String row: rows) {
+      System.out.println(row);
     }
   }
 }
