@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class DnsExplorerApp extends Application {
 
@@ -53,11 +54,11 @@ public class DnsExplorerApp extends Application {
   }
 
   public Verbosity verbosityStringToEnum(String verbosity) {
-    return Verbosity.valueOf(verbosity.toUpperCase());
+    return Verbosity.valueOf(verbosity.toUpperCase(Locale.ROOT));
   }
 
   public String verbosityEnumToString(Verbosity verbosity) {
-    return verbosity.toString().toLowerCase();
+    return verbosity.toString().toLowerCase(Locale.ROOT);
   }
 
   public String getVerbosityStr() {

@@ -90,7 +90,6 @@ public class Fetch {
   }
 
   private static HttpURLConnection makeUrlConnection(URL url, int timeoutMillis) throws ProtocolException, IOException {
-    disableSSLCertificateChecking();
     HttpURLConnection result = (HttpURLConnection)url.openConnection();
     result.setRequestMethod("GET");
     int timeout = timeoutMillis / 2;
@@ -200,7 +199,7 @@ public class Fetch {
   }
 
   public InputStream openStream() throws IOException {
-    return mUrl.openStream();
+    return mConnection.getInputStream();
   }
 
   public interface Callback {

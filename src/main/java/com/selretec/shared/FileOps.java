@@ -14,9 +14,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -406,7 +410,7 @@ public class FileOps {
 		File f = new File(fn);
 
 		File dir = f.getParentFile();
-		if (dir.exists())
+		if (dir == null || dir.exists())
 			return true;
 		else {
 			return dir.mkdirs();  // specs say this makes the dir and any required parents
@@ -544,6 +548,11 @@ public class FileOps {
 		catch (IOException e) {
 			Log.i(SharedMain.mLogTag, "copyfile: " + e.getMessage());
 		}
+		finally {
+			if (is != null)
+				closeIs(is);
+			closeOs(os);
+		}
 
 		return bReturn;
 	}
@@ -625,14 +634,18 @@ public class FileOps {
 		// Create the parent dir if it doesn't exist
 		ensureDirForFileExists (fn, true);
 
+		OutputStream os = null;
 		try {
-			OutputStream os = FileOps.openBinaryForWrite(fn);
+			os = FileOps.openBinaryForWrite(fn);
 			os.write(b);
 			closeOs(os);
 			bReturn = true;
 		}
 		catch (IOException e) {
 			Log.i(SharedMain.mLogTag, "Could not writeBinaryFile because " + e.getMessage());
+		}
+		finally {
+			closeOs(os);
 		}
 		return bReturn;
 	}
@@ -679,9 +692,10 @@ public class FileOps {
 	}
 
 	public static boolean readTextFileWithCallback (String fn, Callback callback) {
+	    BufferedReader reader = null;
 	    try { 
 	        File file = new File(fn); 
-	        BufferedReader reader = new BufferedReader(
+	        reader = new BufferedReader(
 	        		new InputStreamReader(
 	        				(new FileInputStream(file)), "UTF-8")); 
 	        String nextLine;
@@ -697,6 +711,10 @@ public class FileOps {
 	    catch (IOException ioe) { 
 	    	Log.i(SharedMain.mLogTag, "readTextFileWithCallback: Could not read " + fn + " because " + ioe.getMessage());
 	    } 
+	    finally {
+	    	if (reader != null)
+	    		closeBr(reader);
+	    }
 	    return false;
 	}
 
@@ -769,12 +787,13 @@ public class FileOps {
 
 		File folder = file.getParentFile();
 
-		if (!folder.exists()) {
+		if (folder != null && !folder.exists()) {
 			folder.mkdirs();
 		}
 
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			OutputStreamWriter osr = new OutputStreamWriter(fos, charset);
 			BufferedWriter out = new BufferedWriter(osr);
 
@@ -785,6 +804,9 @@ public class FileOps {
 		catch (IOException e) {
 			Log.i(SharedMain.mLogTag, "writeTextFileWithCharset: failed with file=" + file.getPath() + " because " + e.getMessage());
 			bReturn = false;
+		}
+		finally {
+			closeOs(fos);
 		}
 
 		return bReturn;
@@ -884,14 +906,14 @@ public class FileOps {
 		// "my_file2".
 		String nbn3 = nbn.replaceAll("\\s+", "_");
 		String nbn4 = nbn3.replaceAll("\\W+", "");
-		String nbn5 = nbn4.toLowerCase();
+		String nbn5 = nbn4.toLowerCase(Locale.ROOT);
 		return nbn5;
 	}
 
 	public static String cleanExt(String ext) {
 		if (Util.isSpace(ext))
 			return "";
-		return ext.toLowerCase();
+		return ext.toLowerCase(Locale.ROOT);
 	}
 
 	public static void exampleUse(String filename) {
@@ -906,8 +928,8 @@ public class FileOps {
 		String naked = removeExtensionDouble(basename);
 		String ext = getExtensionDouble(basename);
 		// "My Song.MP3" becomes "my_song.mp3". A double extension such as ".fff.xml" is kept as
-		// one unit through cleanExt.
-		String nbn = FileOps.cleanNbn (naked) + "." + FileOps.cleanExt(ext);
+		// one unit through cleanExt. A name without an extension gets no dot.
+		String nbn = FileOps.cleanNbn (naked) + (ext.length() == 0 ? "" : "." + FileOps.cleanExt(ext));
 
 		return nbn;
 	}
@@ -919,7 +941,7 @@ public class FileOps {
 		String path = dirname (fn);
 		String basename = basename(fn);
 		String basen2 = cleanBasename (basename);
-		String fn2 = glue (path, basen2);
+		String fn2 = (lastSlash(fn) < 0) ? basen2 : glue (path, basen2);
 		return fn2;
 	}
 
@@ -1005,10 +1027,12 @@ public class FileOps {
 			cr.exit = p.waitFor();
 		}
 		catch (IOException e) {
-			// NOP: just return the default cr
+			// The command could not be started: report a failure
+			cr.exit = -1;
 		}
 		catch (InterruptedException e) {
-			// NOP: just return the default cr
+			// The wait was cut short: report a failure
+			cr.exit = -1;
 		}
 
 		return cr;
@@ -1021,12 +1045,16 @@ public class FileOps {
 	}
 
 	public static boolean isWorldReadable (String fn) {
-		File f = new File(fn);
-		return f.canRead();
+		try {
+			return Files.getPosixFilePermissions(Paths.get(fn)).contains(PosixFilePermission.OTHERS_READ);
+		}
+		catch (IOException | UnsupportedOperationException e) {
+			return false;
+		}
 	}
 
 	public static boolean ensureWorldReadable (String fn) {
-		// Skips the change whenever this process can already read the file.
+		// Skips the change when everyone can already read the file.
 		if (isWorldReadable(fn))
 			return true;
 		else

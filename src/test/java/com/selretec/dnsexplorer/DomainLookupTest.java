@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DomainLookupTest {
@@ -57,6 +58,15 @@ public class DomainLookupTest {
     assertTrue(rows.get(0), rows.get(0).startsWith("Status: NOERROR, flags: qr aa"));
     assertEquals(Arrays.asList("Server: 127.0.0.1", "Answer", "www.example.test.\t0\tIN\tMX\t10 mail.example.test.",
         "Additional", "mail.example.test.\t0\tIN\tA\t192.0.2.25"), rows.subList(1, 6));
+
+    Screen.setting("query_type", "A");
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(new Locale("tr", "TR"));
+    try {
+      assertTrue(lookup("www.example.test").contains("www.example.test.\t0\tIN\tA\t192.0.2.10"));
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 
   @Test

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Favicons of localhost, the one name that the system resolves on this machine, from a web server
@@ -46,15 +47,20 @@ public class FaviconTest {
   }
 
   @Test
-  public void pngFaviconGivesItsImage() throws Exception {
+  public void pngFaviconGivesItsImageFromOneRequest() throws Exception {
     Bitmap png = Bitmap.createBitmap(new int[] {0xffff8000, 0xff0080ff, 0xff000000, 0xffffffff}, 2, 2, Bitmap.Config.ARGB_8888);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     png.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-    Screen.lookupWith(mMain, "localhost", Screen.webServer(exchange -> Screen.respond(exchange, 200, bytes.toByteArray())));
+    AtomicInteger requests = new AtomicInteger();
+    Screen.lookupWith(mMain, "localhost", Screen.webServer(exchange -> {
+      requests.incrementAndGet();
+      Screen.respond(exchange, 200, bytes.toByteArray());
+    }));
 
     Bitmap icon = Screen.lastBitmap(mMain);
     assertNotNull(icon);
     assertEquals(0xff0080ff, icon.getPixel(1, 0));
+    assertEquals(1, requests.get());
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.selretec.dnsexplorer;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -26,6 +27,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * Drives MainActivity as a person does and reads what its screen shows, for the tests and the
  * start. Lookups go to the stubs' dnsmasq on 127.0.0.1, started by the build.
@@ -51,11 +54,15 @@ class Screen {
     main.mLookupButton.performClick();
   }
 
-  /** A lookup while a web server runs; the server is stopped after. Returns the rows. */
+  /**
+   * A lookup while a web server runs; the server is stopped after. Returns the rows. The fetch
+   * leaves the system's host name and certificate checks in place.
+   */
   static List<String> lookupWith(MainActivity main, String domain, HttpServer web) throws InterruptedException {
     try {
       lookup(main, domain);
       waitIdle(main);
+      assertNotEquals(Fetch.class, HttpsURLConnection.getDefaultHostnameVerifier().getClass().getEnclosingClass());
     } finally {
       web.stop(0);
     }
