@@ -59,6 +59,7 @@ public class DomainLookupTest {
     assertEquals(Arrays.asList("Server: 127.0.0.1", "Answer", "www.example.test.\t0\tIN\tMX\t10 mail.example.test.",
         "Additional", "mail.example.test.\t0\tIN\tA\t192.0.2.25"), rows.subList(1, 6));
 
+    // The verbosity setting still reads in a locale with its own case rules.
     Screen.setting("query_type", "A");
     Locale locale = Locale.getDefault();
     Locale.setDefault(new Locale("tr", "TR"));
