@@ -30,9 +30,9 @@ public class AboutDialog extends Dialog {
     String name = resources.getString(R.string.app_name);
     setTitle(resources.getString(R.string.about_about) + " " + name);
 
-    mVersion = (TextView)findViewById(R.id.about_version);
-    mCompany = (TextView)findViewById(R.id.about_company);
-    mIconCredit = (TextView)findViewById(R.id.about_icon_credit);
+    mVersion = findViewById(R.id.about_version);
+    mCompany = findViewById(R.id.about_company);
+    mIconCredit = findViewById(R.id.about_icon_credit);
 
     mVersion.setText(resources.getString(R.string.about_version) + " " + Util.getVersionName(mMain) + " " + Util.getCopyright(2017));
     mCompany.setText(Html.fromHtml(resources.getString(R.string.about_company)));
