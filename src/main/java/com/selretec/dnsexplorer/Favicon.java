@@ -106,8 +106,7 @@ public class Favicon {
       return null;
     }
     if(imgs == null) return null;
-    int N = imgs.size();
-    if(N == 0) return  null;
+    if(imgs.isEmpty()) return null;
     Bitmap best = imgs.get(0);
     for(Bitmap b: imgs) {
       if(b.getWidth() > best.getWidth()) {
