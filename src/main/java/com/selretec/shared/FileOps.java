@@ -42,8 +42,7 @@ public class FileOps {
 
 	public static String getUsbDisk_BAD () {
 		File f = Environment.getExternalStorageDirectory();
-		String s = f.getParentFile().getAbsolutePath() + "/udisk/usb/USB_DISK0";
-		return s;
+		return f.getParentFile().getAbsolutePath() + "/udisk/usb/USB_DISK0";
 	}
 
 	private static final int N_RETRY = 30;
@@ -127,8 +126,7 @@ public class FileOps {
 	}
 
 	public static boolean isExists (String fn) {
-		boolean b = new File(fn).exists();
-		return b;
+		return new File(fn).exists();
 	}
 
 	public static boolean isMissing (String fn) {
@@ -141,8 +139,7 @@ public class FileOps {
 	}
 
 	public static boolean isDirectory (String fn) {
-		boolean b = new File(fn).isDirectory();
-		return b;
+		return new File(fn).isDirectory();
 	}
 
 	/**
@@ -196,8 +193,6 @@ public class FileOps {
 	}
 
 	public static boolean rename(String fnSrc, String fnDest) {
-		boolean bReturn = true;
-
 		File fileSrc = new File(fnSrc);
 		File fileDest = new File(fnDest);
 
@@ -207,9 +202,7 @@ public class FileOps {
 		}
 		// renameTo reports failure by returning false. If the rename fails after the delete above,
 		// the old destination is already gone.
-		bReturn = fileSrc.renameTo(fileDest);
-
-		return bReturn;
+		return fileSrc.renameTo(fileDest);
 	}
 
 
@@ -274,8 +267,7 @@ public class FileOps {
 
 		// Takes whichever slash kind appears later, so mixed paths work. "a/b\c" splits at the
 		// backslash. When neither slash is present, the result is -1.
-		int n = (n1 <= n2) ? n2 : n1;
-		return n;
+		return (n1 <= n2) ? n2 : n1;
 	}
 
 	// dirname: returns string up to last slash:  mnt/media_rw/sdcard/foo.txt --> mnt/media_rw/sdcard
@@ -285,9 +277,7 @@ public class FileOps {
 
 		int nSlash = lastSlash (fn);
 		// A name with no slash has no directory. A leading "/foo" also gives "".
-		String s = (nSlash < 0) ? "" : fn.substring(0, nSlash);
-
-		return s;
+		return (nSlash < 0) ? "" : fn.substring(0, nSlash);
 	}
 
 	// basename: returns string after last slash:  mnt/media_rw/sdcard/foo.txt --> foo.txt
@@ -297,8 +287,7 @@ public class FileOps {
 
 		int nSlash = lastSlash (fn);
 		// With no slash the whole name is the basename. A trailing slash gives "".
-		String s = (nSlash < 0) ? fn : fn.substring(nSlash+1);
-		return s;
+		return (nSlash < 0) ? fn : fn.substring(nSlash+1);
 	}
 
 	// glue: put two pieces together, returns "" if either is blank.
@@ -309,9 +298,7 @@ public class FileOps {
 		// Uses the first slash kind already in a, so the joined path keeps a's style. If a has no
 		// slash, File.separator is used.
 		char slash = getSlashSafe(a);
-		String out = a + slash + b;
-
-		return out;
+		return a + slash + b;
 	}
 
 	// glue: put three pieces together, returns "" if any is blank.
@@ -320,18 +307,14 @@ public class FileOps {
 			return "";
 
 		char slash = getSlashSafe(a);
-		String out = a + slash + b + slash + c;
-
-		return out;
+		return a + slash + b + slash + c;
 	}
 
 	public static String glueExt (String fn, String ext) {
 		if (Util.isSpace(ext))
 			return "";
 
-		String out = removeExtensionDouble(fn) + "." + ext;
-
-		return out;
+		return removeExtensionDouble(fn) + "." + ext;
 	}
 
 	public static char getNativeSlash () {
@@ -368,8 +351,6 @@ public class FileOps {
 	// bFixPerms makes the dir world r+w
 
 	public static boolean mkdir(String dirName, boolean bFixPerms) {
-		boolean bSuccess = true;
-
 		File dir = new File(dirName);
 		if (!dir.isDirectory()) {
 			Log.i(SharedMain.mLogTag, "Dir does not exist, making it.  dir=" + dir.getAbsolutePath());
@@ -381,7 +362,7 @@ public class FileOps {
 		if (bFixPerms) {
 			FileOps.makeWorldAccessable(dirName);
 		}
-		return bSuccess;
+		return true;
 	}
 
 	// ensureDirExists --> creates if needed
@@ -389,17 +370,13 @@ public class FileOps {
 		if (dn == null)
 			return false;
 
-		boolean bReturn = false;
-
 		File fn = new File(dn);
 
 		// Any existing path, file or dir, counts as present.
 		if (fn.exists()) {
 			return true;
 		}
-		bReturn = fn.mkdirs();  // specs say this makes the dir and any required parents
-
-		return bReturn;
+		return fn.mkdirs();  // specs say this makes the dir and any required parents
 	}
 
 
@@ -421,9 +398,7 @@ public class FileOps {
 	// remove: delete a file
 	public static boolean remove (String fn) {
 		File f = new File(fn);
-		boolean b = f.delete();
-
-		return b;
+		return f.delete();
 	}
 
 	// rmtree (delete a dir recursively)
@@ -560,19 +535,13 @@ public class FileOps {
 	public static InputStream openBinaryForRead (String fn) throws FileNotFoundException {
 		File f = new File (fn);
 
-		InputStream is = null;
-
-		is = new FileInputStream(f);
-		return is;
+		return new FileInputStream(f);
 	}
 
 	public static OutputStream openBinaryForWrite (String fn) throws FileNotFoundException {
 		File f = new File (fn);
 
-		OutputStream os = null;
-
-		os = new FileOutputStream(f);
-		return os;
+		return new FileOutputStream(f);
 	}
 
 	// closeOs: null-safe close that swallows the IOException
@@ -818,8 +787,6 @@ public class FileOps {
 	}
 
 	public static boolean copyTextFile(String fnSource, String fnTarget) {
-		boolean bReturn = true;
-
 		File fSource = null;
 		File fTarget = null;
 		BufferedReader isr = null;
@@ -864,7 +831,7 @@ public class FileOps {
 			return false;
 		}
 
-		return bReturn;
+		return true;
 
 	}
 
@@ -894,9 +861,7 @@ public class FileOps {
 		// runs stay.
 		String title3 = title2.replaceAll("[\\s\\<\\>]", " ");
 		String title4 = title3.trim();
-		String title5 = Util.toTitleCaseSimple(title4);
-
-		return title5;
+		return Util.toTitleCaseSimple(title4);
 	}
 
 	public static String cleanNbn(String nbn) {
@@ -906,8 +871,7 @@ public class FileOps {
 		// "my_file2".
 		String nbn3 = nbn.replaceAll("\\s+", "_");
 		String nbn4 = nbn3.replaceAll("\\W+", "");
-		String nbn5 = nbn4.toLowerCase(Locale.ROOT);
-		return nbn5;
+		return nbn4.toLowerCase(Locale.ROOT);
 	}
 
 	public static String cleanExt(String ext) {
@@ -929,9 +893,7 @@ public class FileOps {
 		String ext = getExtensionDouble(basename);
 		// "My Song.MP3" becomes "my_song.mp3". A double extension such as ".fff.xml" is kept as
 		// one unit through cleanExt. A name without an extension gets no dot.
-		String nbn = FileOps.cleanNbn (naked) + (ext.length() == 0 ? "" : "." + FileOps.cleanExt(ext));
-
-		return nbn;
+		return FileOps.cleanNbn (naked) + (ext.length() == 0 ? "" : "." + FileOps.cleanExt(ext));
 	}
 
 	public static String cleanFilename (String fn) {
@@ -941,8 +903,7 @@ public class FileOps {
 		String path = dirname (fn);
 		String basename = basename(fn);
 		String basen2 = cleanBasename (basename);
-		String fn2 = (lastSlash(fn) < 0) ? basen2 : glue (path, basen2);
-		return fn2;
+		return (lastSlash(fn) < 0) ? basen2 : glue (path, basen2);
 	}
 
 	public static String readTextStream(InputStream is) {
@@ -1105,8 +1066,7 @@ public class FileOps {
 
 	public static String changeExtensionSingle (String fn, String ext) {
 		// With no dot in fn, the new extension is simply appended.
-		String out = removeExtensionSingle(fn) + "." + ext;
-		return out;
+		return removeExtensionSingle(fn) + "." + ext;
 	}
 
 	public static boolean isExtensionSingle(String fn, String ext) {
@@ -1175,14 +1135,12 @@ public class FileOps {
 			return fn;
 		// Drops the extension and its dot: "a.fff.xml" (9 chars) minus "fff.xml" (7) minus 1 keeps
 		// "a".
-		String out = fn.substring(0, fn.length() - ext.length()-1);
-		return out;
+		return fn.substring(0, fn.length() - ext.length()-1);
 	}
 
 
 	public static String changeExtensionDouble (String fn, String ext) {
-		String out = removeExtensionDouble(fn) + "." + ext;
-		return out;
+		return removeExtensionDouble(fn) + "." + ext;
 	}
 
 
@@ -1198,8 +1156,7 @@ public class FileOps {
 	public static String composeKey (String foofn) {
 		String bn = nakedBasenameDouble(foofn);
 		// Lowercases the name after both basename and double-extension stripping.
-		String key = bn.toLowerCase();
-		return key;
+		return bn.toLowerCase();
 	}
 
 
