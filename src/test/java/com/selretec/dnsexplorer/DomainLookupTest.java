@@ -27,12 +27,6 @@ public class DomainLookupTest {
     mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
-  private List<String> lookup(String domain) throws InterruptedException {
-    Screen.lookup(mMain, domain);
-    Screen.waitIdle(mMain);
-    return Screen.rows(mMain);
-  }
-
   @Test
   public void customServerListsRecordsOfEachType() throws Exception {
     Screen.lookup(mMain, "www.example.test");
@@ -51,10 +45,10 @@ public class DomainLookupTest {
   public void verbosityLowListsDataAndHighAddsStatusServerAndSections() throws Exception {
     Screen.setting("query_type", "MX");
     Screen.setting("verbosity", "low");
-    assertEquals(Collections.singletonList("10 mail.example.test."), lookup("www.example.test"));
+    assertEquals(Collections.singletonList("10 mail.example.test."), Screen.lookupRows(mMain, "www.example.test"));
 
     Screen.setting("verbosity", "high");
-    List<String> rows = lookup("www.example.test");
+    List<String> rows = Screen.lookupRows(mMain, "www.example.test");
     assertTrue(rows.get(0), rows.get(0).startsWith("Status: NOERROR, flags: qr aa"));
     assertEquals(Arrays.asList("Server: 127.0.0.1", "Answer", "www.example.test.\t0\tIN\tMX\t10 mail.example.test.",
         "Additional", "mail.example.test.\t0\tIN\tA\t192.0.2.25"), rows.subList(1, 6));
@@ -64,7 +58,7 @@ public class DomainLookupTest {
     Locale locale = Locale.getDefault();
     Locale.setDefault(new Locale("tr", "TR"));
     try {
-      assertTrue(lookup("www.example.test").contains("www.example.test.\t0\tIN\tA\t192.0.2.10"));
+      assertTrue(Screen.lookupRows(mMain, "www.example.test").contains("www.example.test.\t0\tIN\tA\t192.0.2.10"));
     } finally {
       Locale.setDefault(locale);
     }
@@ -74,18 +68,18 @@ public class DomainLookupTest {
   public void defaultServerIsTheSystemResolver() throws Exception {
     Screen.setting("server_type", "default");
     Screen.setting("query_type", "A");
-    assertEquals(Collections.singletonList("www.example.test.\t0\tIN\tA\t192.0.2.10"), lookup("www.example.test"));
+    assertEquals(Collections.singletonList("www.example.test.\t0\tIN\tA\t192.0.2.10"), Screen.lookupRows(mMain, "www.example.test"));
   }
 
   @Test
   public void failedLookupsEndInAnErrorRow() throws Exception {
-    assertEquals(Collections.singletonList("Enter a domain to look up"), lookup(""));
-    assertEquals(Collections.singletonList("Error: NXDOMAIN for nope.test"), lookup("nope.test"));
-    assertEquals(Collections.singletonList("Invalid domain: bad..name"), lookup("bad..name"));
+    assertEquals(Collections.singletonList("Enter a domain to look up"), Screen.lookupRows(mMain, ""));
+    assertEquals(Collections.singletonList("Error: NXDOMAIN for nope.test"), Screen.lookupRows(mMain, "nope.test"));
+    assertEquals(Collections.singletonList("Invalid domain: bad..name"), Screen.lookupRows(mMain, "bad..name"));
     Screen.setting("query_type", "AAAA");
-    assertEquals(Collections.singletonList("No AAAA records for mail.example.test"), lookup("mail.example.test"));
+    assertEquals(Collections.singletonList("No AAAA records for mail.example.test"), Screen.lookupRows(mMain, "mail.example.test"));
     Screen.setting("custom_server", "127.0.0.2");
-    List<String> rows = lookup("www.example.test");
+    List<String> rows = Screen.lookupRows(mMain, "www.example.test");
     assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).startsWith("Lookup failed: "));
   }
 

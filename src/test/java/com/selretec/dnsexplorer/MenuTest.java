@@ -77,9 +77,7 @@ public class MenuTest {
 
   @Test
   public void freshStartRestoresFromHistoryAndRerunsWhenSettingsChanged() throws Exception {
-    Screen.lookup(mMain, "www.example.test");
-    Screen.waitIdle(mMain);
-    List<String> rows = Screen.rows(mMain);
+    List<String> rows = Screen.lookupRows(mMain, "www.example.test");
     mController.pause().saveInstanceState(new Bundle()).stop().destroy();
 
     mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -95,9 +93,7 @@ public class MenuTest {
 
   @Test
   public void recreationRestoresFromInstanceStateAndRerunsWhenSettingsChanged() throws Exception {
-    Screen.lookup(mMain, "www.example.test");
-    Screen.waitIdle(mMain);
-    List<String> rows = Screen.rows(mMain);
+    List<String> rows = Screen.lookupRows(mMain, "www.example.test");
     Bundle state = new Bundle();
     mController.pause().saveInstanceState(state).stop().destroy();
     // Only the instance state holds the query now.

@@ -54,19 +54,25 @@ class Screen {
     main.mLookupButton.performClick();
   }
 
+  /** A lookup to its end; returns the rows. */
+  static List<String> lookupRows(MainActivity main, String domain) throws InterruptedException {
+    lookup(main, domain);
+    waitIdle(main);
+    return rows(main);
+  }
+
   /**
    * A lookup while a web server runs; the server is stopped after. Returns the rows. The fetch
    * leaves the system's host name and certificate checks in place.
    */
   static List<String> lookupWith(MainActivity main, String domain, HttpServer web) throws InterruptedException {
     try {
-      lookup(main, domain);
-      waitIdle(main);
+      List<String> rows = lookupRows(main, domain);
       assertNotEquals(Fetch.class, HttpsURLConnection.getDefaultHostnameVerifier().getClass().getEnclosingClass());
+      return rows;
     } finally {
       web.stop(0);
     }
-    return rows(main);
   }
 
   /** Runs the main looper until the lookup button is back to Lookup and enabled. */

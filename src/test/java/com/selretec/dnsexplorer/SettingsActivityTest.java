@@ -37,8 +37,6 @@ public class SettingsActivityTest {
     ((ListPreference)general.findPreference("query_type")).setValue("MX");
     assertEquals("MX:custom:127.0.0.1:low:0", ((DnsExplorerApp)main.getApplication()).getSettingsFlat());
 
-    Screen.lookup(main, "www.example.test");
-    Screen.waitIdle(main);
-    assertEquals(List.of("10 mail.example.test."), Screen.rows(main));
+    assertEquals(List.of("10 mail.example.test."), Screen.lookupRows(main, "www.example.test"));
   }
 }
